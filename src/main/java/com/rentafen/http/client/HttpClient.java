@@ -291,13 +291,13 @@ public class HttpClient {
     }
 
     /**
-     * This method is used to obtains the entity from the current response.
+     * This method is used to obtains the entity from the given response.
      *
-     * @param response not used; the entity is always taken from the current response.
+     * @param response the response to take the entity from.
      */
     public HttpEntity getEntity(CloseableHttpResponse response) {
 
-        HttpEntity entity = this.response.getEntity();
+        HttpEntity entity = response.getEntity();
 
         return entity;
     }
