@@ -297,9 +297,7 @@ public class HttpClient {
      */
     public HttpEntity getEntity(CloseableHttpResponse response) {
 
-        HttpEntity entity = response.getEntity();
-
-        return entity;
+        return response.getEntity();
     }
 
     /**
