@@ -341,7 +341,7 @@ public class HttpClient {
 
     private String generateCurlSentence(HttpUriRequest request) {
 
-        StringBuilder curlSentence = generateString(request);
+        StringBuilder curlSentence = generateCurlAuthAndHeaders(request);
 
         final String url = request.getURI().toString();
         final String method = request.getMethod();
@@ -351,7 +351,7 @@ public class HttpClient {
         return curlSentence.toString();
     }
 
-    private StringBuilder generateString(HttpUriRequest req) {
+    private StringBuilder generateCurlAuthAndHeaders(HttpUriRequest req) {
 
         StringBuilder curlSentence = new StringBuilder();
         curlSentence.append("curl");
